@@ -36,7 +36,8 @@ public class BikeListActivity extends ListActivity {
 	private String NewBIKE_en_URL="http://bike.ntpc.gov.tw/english/MapStation1.aspx";
 	private String CBIKE_URL="http://www.c-bike.com.tw/MapStation1.aspx";
 	private String CBIKE_en_URL="http://www.c-bike.com.tw/English/MapStation1.aspx";
-	private String LondonBIKE_URL="https://web.barclayscyclehire.tfl.gov.uk/maps";
+	// The feed's address is a setting, the system property londonbike.feed.url.
+	private String LondonBIKE_URL=System.getProperty("londonbike.feed.url","https://web.barclayscyclehire.tfl.gov.uk/maps");
 	private HttpResponse response;
 	
 	// List to record all the sit.

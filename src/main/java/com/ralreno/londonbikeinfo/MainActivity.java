@@ -52,8 +52,9 @@ public class MainActivity extends Activity {
 			CBIKE_URL = "https://web.barclayscyclehire.tfl.gov.uk/maps",
 			CBIKE_en_URL = "https://web.barclayscyclehire.tfl.gov.uk/maps";
 	
-	private String LondonBIKE_URL =
-			  "https://web.barclayscyclehire.tfl.gov.uk/maps";
+	// The feed's address is a setting, the system property londonbike.feed.url.
+	private String LondonBIKE_URL = System.getProperty("londonbike.feed.url",
+			  "https://web.barclayscyclehire.tfl.gov.uk/maps");
 
 	// HTTP GET Request
 	private HttpResponse response;
@@ -230,6 +231,7 @@ public class MainActivity extends Activity {
 			// while the other lists keep feed order, so sorted gives feed indices.
 			intent.putExtra("result_count", result_count);
 			intent.putStringArrayListExtra("sit_name", name_arrayList);
+			intent.putStringArrayListExtra("sit_address", address_arrayList);
 			intent.putStringArrayListExtra("bike_num", tot_arrayList);
 			intent.putStringArrayListExtra("space_num", sus_arrayList);
 			intent.putStringArrayListExtra("sit_lat", lat_arrayList);

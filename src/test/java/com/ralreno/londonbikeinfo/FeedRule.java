@@ -1,0 +1,78 @@
+package com.ralreno.londonbikeinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import feedserver.FeedServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+/**
+ * Serves a data file through the feed stand-in, points the app's feed setting at it, and starts
+ * screens as Android would. Feed order: Far, Near, Mid; nearest first from the London fallback
+ * point: Near, Mid, Far.
+ */
+public class FeedRule extends ExternalResource {
+	Path data;
+	private HttpServer server;
+
+	@Override
+	protected void before() throws IOException {
+		data = Files.createTempFile("stations", ".txt");
+		write("Far Station;51.52000;-0.10000;0;10", "Near Station;51.50900;-0.07600;5;5",
+				"Mid Station;51.51200;-0.08000;10;0");
+		server = FeedServer.start(data);
+		System.setProperty("londonbike.feed.url", FeedServer.url(server));
+	}
+
+	@Override
+	protected void after() {
+		server.stop(0);
+		System.clearProperty("londonbike.feed.url");
+	}
+
+	void write(String... stations) throws IOException {
+		Files.write(data, Arrays.asList(stations));
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The map screen as the launcher starts it, run past its first fetch. */
+	static MainActivity startMap() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		return main;
+	}
+
+	static GoogleMap map(MainActivity main) {
+		return ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** The screen that from started last, of the given class, with its extras parcelled as Android does. */
+	static <T extends Activity> T opened(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+	}
+}
