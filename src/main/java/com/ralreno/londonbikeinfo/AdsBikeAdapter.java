@@ -17,13 +17,11 @@ import java.util.Map;
  */
 public class AdsBikeAdapter extends SimpleAdapter {
 
-	private final Context context;
 	private AdView adView;
 
 	public AdsBikeAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to) {
 		super(context, data, resource, from, to);
-		this.context = context;
 	}
 
 	@Override
@@ -52,7 +50,7 @@ public class AdsBikeAdapter extends SimpleAdapter {
 			return super.getView(position - 1, convertView, parent);
 		}
 		if (adView == null) {
-			adView = new AdView(context);
+			adView = new AdView(parent.getContext());
 			adView.loadAd(new AdRequest.Builder().build());
 		}
 		return adView;
