@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -22,6 +25,7 @@ import java.util.Arrays;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves a data file through the feed stand-in, points the app's feed setting at it, and starts
@@ -64,6 +68,22 @@ public class FeedRule extends ExternalResource {
 
 	static GoogleMap map(MainActivity main) {
 		return ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Taps the info window of the marker at index, as the map would, and opens the station screen. */
+	static SitIndicationActivity tapMarker(MainActivity main, int index) {
+		GoogleMap map = map(main);
+		map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(index));
+		return opened(main, SitIndicationActivity.class);
+	}
+
+	/** Gives the device a GPS fix at the given point. */
+	static void deviceAt(double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
 	}
 
 	/** The screen that from started last, of the given class, with its extras parcelled as Android does. */

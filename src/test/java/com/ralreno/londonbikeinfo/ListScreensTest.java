@@ -3,20 +3,14 @@ package com.ralreno.londonbikeinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,10 +60,7 @@ public class ListScreensTest {
 	public void listRefreshFetchesAgainAndSortsFromTheCurrentLocation() throws Exception {
 		BikeListActivity list = openList();
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Near Station;51.50900;-0.07600;5;5");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.52);
-		here.setLongitude(-0.1);
-		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		FeedRule.deviceAt(51.52, -0.1);
 		list.findViewById(R.id.update_button).performClick();
 		FeedRule.idle(500);
 		assertEquals(3, list.getListView().getAdapter().getCount());
@@ -95,10 +86,8 @@ public class ListScreensTest {
 
 	/** Saves two stations as favourites on their station screens, Mid first, then opens the favourites. */
 	private static FavSitListActivity openFavourites(MainActivity main) {
-		GoogleMap map = FeedRule.map(main);
 		for (int marker : new int[] { 2, 0 }) {
-			map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(marker));
-			FeedRule.opened(main, SitIndicationActivity.class).findViewById(R.id.ind_add_favorite_sit).performClick();
+			FeedRule.tapMarker(main, marker).findViewById(R.id.ind_add_favorite_sit).performClick();
 		}
 		main.findViewById(R.id.get_favorite_sit).performClick();
 		return FeedRule.opened(main, FavSitListActivity.class);

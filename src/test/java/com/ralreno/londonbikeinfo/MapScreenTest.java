@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -77,11 +72,7 @@ public class MapScreenTest {
 
 	@Test
 	public void infoWindowTapOpensThatStation() {
-		MainActivity main = FeedRule.startMap();
-		GoogleMap map = FeedRule.map(main);
-		map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(2));
-		SitIndicationActivity station = FeedRule.opened(main, SitIndicationActivity.class);
-		Intent intent = station.getIntent();
+		Intent intent = FeedRule.tapMarker(FeedRule.startMap(), 2).getIntent();
 		assertEquals("Mid Station", intent.getStringExtra("ind_sit_name"));
 		assertEquals("10", intent.getStringExtra("ind_bike_num"));
 		assertEquals("0", intent.getStringExtra("ind_space_num"));
@@ -91,11 +82,7 @@ public class MapScreenTest {
 
 	@Test
 	public void sortsFromTheDeviceLocationAndHandsTheStationsOn() {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.52);
-		here.setLongitude(-0.1);
-		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		FeedRule.deviceAt(51.52, -0.1);
 		MainActivity main = FeedRule.startMap();
 		assertEquals(51.52, FeedRule.map(main).getCamera().target.latitude, 1e-9);
 		main.findViewById(R.id.list_map_button).performClick();

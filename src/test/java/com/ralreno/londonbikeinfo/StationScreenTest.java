@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.maps.GoogleMap;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -39,9 +38,7 @@ public class StationScreenTest {
 
 	/** The station screen for Mid Station, opened from its marker on the map. */
 	private static SitIndicationActivity openMid(MainActivity main) {
-		GoogleMap map = FeedRule.map(main);
-		map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(2));
-		return FeedRule.opened(main, SitIndicationActivity.class);
+		return FeedRule.tapMarker(main, 2);
 	}
 
 	private static String text(android.app.Activity screen, int id) {

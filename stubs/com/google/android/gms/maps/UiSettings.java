@@ -1,10 +1,8 @@
-// Stand-in for Google Play services' map UiSettings (not served here): it only keeps the setting.
+// Stand-in for Google Play services' map UiSettings (not served here): the map stand-in draws no
+// controls, so there is nothing to set.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	private boolean zoomControlsEnabled = true;
-
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 }
