@@ -16,17 +16,12 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 @SuppressWarnings(value={"unchecked"})
 public class BikeListActivity extends ListActivity {
@@ -206,6 +201,16 @@ public class BikeListActivity extends ListActivity {
    {
 	   super.onResume();
    }
+
+   @Override
+   protected void onDestroy()
+   {
+	   // Stop the location updates and drop a fetch still waiting to run.
+	   locationManager.removeUpdates(mGPSlocationlistener);
+	   locationManager.removeUpdates(mNetworklocationlistener);
+	   mHandlerSearch.removeCallbacksAndMessages(null);
+	   super.onDestroy();
+   }
    
    // Add for the action when click the sit.
    private OnItemClickListener SitOnItemClickListener=new OnItemClickListener(){
@@ -254,7 +259,7 @@ public class BikeListActivity extends ListActivity {
 		public void onClick(View v) {
 				Intent intent=new Intent();
 				// Clear all other activities return to this new task.
-		        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);   
+		        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);   
 				intent.setClass(BikeListActivity.this, MainActivity.class);
 			    startActivity(intent);
 			    // Finish so this list is not left behind the newly started screen.
@@ -399,7 +404,14 @@ public class BikeListActivity extends ListActivity {
 				// handle_running is set for the length of the download and cleared on both the
 				// success and the error path.
 				handle_running = true;
+				// The download runs on its own thread. The lists and rows change here on the main
+				// thread once it is in, so a failed download leaves them as they were.
+				new FeedDownload(LondonBIKE_URL, mHandlerSearch) {
+				void downloaded(StringBuffer Searched_LondonBike_Full, Exception error) {
     			try {
+                      if (error != null) {
+                    	  throw error;
+                      }
                       // Remove all the previous data.
                       name_arrayList.removeAll(name_arrayList);
                       address_arrayList.removeAll(address_arrayList);
@@ -413,21 +425,6 @@ public class BikeListActivity extends ListActivity {
                       distance_arrayList.removeAll(distance_arrayList);
                       sorted_arrayList.removeAll(sorted_arrayList);      
                       result_count=0;
-                      HttpClient client = new DefaultHttpClient(); 
-                      HttpGet request = new HttpGet(); 
-                      URI uri = new URI(LondonBIKE_URL);
-                      request.setURI(uri);                            
-                      response=client.execute(request);
-                      // The whole body is read as UTF-8.
-                      BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-                      // Get the full source code data from the world wide web.
-                      StringBuffer Searched_LondonBike_Full = new StringBuffer("");
-                      String line = "";
-                      while ((line = in.readLine()) != null) {
-                              // readLine drops the line breaks, so the joined text has none. The
-                              // parser only searches for tags and does not need them.
-                              Searched_LondonBike_Full.append(line);
-                      }
                       
                       // The parser only ever returns true, so the list is rebuilt after every
                       // download that finishes without an exception.
@@ -443,14 +440,21 @@ public class BikeListActivity extends ListActivity {
 
 			}
 			    catch (Exception e) {
-					// Any failure in the download or the parsing lands here. The lists may already
-					// have been cleared or partly filled, and result_count shows how many sits
-					// were fully parsed.
+					// A failed download lands here with the lists untouched. A failed parse has
+					// already emptied them, so the rows are rebuilt empty to match.
 					Log.e("UN Bike",e.toString());        
+					if(error==null)
+					{
+						result_count=0;
+						update_list_date();
+					}
+					Toast.makeText(BikeListActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
 		            Upadte_Bike_Btn.setVisibility(Button.VISIBLE);
 		            Loading_ProgressBar.setVisibility(ProgressBar.INVISIBLE);
 		            handle_running=false;
-				}} };
+				}}
+				}.start();
+			} };
  
    // Here is the function to analyze the info got from the web
    // And insert to our data list.

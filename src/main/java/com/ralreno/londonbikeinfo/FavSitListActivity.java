@@ -17,17 +17,12 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Shows only the stations whose names match a saved favourite, nearest first, using station data
@@ -178,6 +173,15 @@ public class FavSitListActivity extends ListActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the location updates and drops a fetch still waiting to run.
+		locationManager.removeUpdates(mGPSlocationlistener);
+		locationManager.removeUpdates(mNetworklocationlistener);
+		mHandlerSearch.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private AdapterView.OnItemClickListener SitOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
@@ -306,46 +310,51 @@ public class FavSitListActivity extends ListActivity {
 	private final Runnable Search_LondonBike_info = new Runnable() {
 		public void run() {
 			handle_running = true;
-			try {
-				// Every parallel list is emptied before parsing, because the parser and
-				// sort_all_sit only append.
-				name_arrayList.removeAll(name_arrayList);
-				address_arrayList.removeAll(address_arrayList);
-				nameen_arrayList.removeAll(nameen_arrayList);
-				addressen_arrayList.removeAll(addressen_arrayList);
-				lat_arrayList.removeAll(lat_arrayList);
-				lng_arrayList.removeAll(lng_arrayList);
-				tot_arrayList.removeAll(tot_arrayList);
-				sus_arrayList.removeAll(sus_arrayList);
-				mday_arrayList.removeAll(mday_arrayList);
-				distance_arrayList.removeAll(distance_arrayList);
-				sorted_arrayList.removeAll(sorted_arrayList);
-				result_count = 0;
-				HttpClient client = new DefaultHttpClient();
-				HttpGet request = new HttpGet();
-				request.setURI(new URI(LondonBIKE_URL));
-				response = client.execute(request);
-				BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				String line = "";
-				StringBuffer Searched_LondonBike_Full = new StringBuffer("");
-				while ((line = in.readLine()) != null) {
-					Searched_LondonBike_Full.append(line);
+			// The download runs on its own thread. The lists and rows change here on the main
+			// thread once it is in, so a failed download leaves them as they were.
+			new FeedDownload(LondonBIKE_URL, mHandlerSearch) {
+				void downloaded(StringBuffer Searched_LondonBike_Full, Exception error) {
+					try {
+						if (error != null) {
+							throw error;
+						}
+						// Every parallel list is emptied before parsing, because the parser and
+						// sort_all_sit only append.
+						name_arrayList.removeAll(name_arrayList);
+						address_arrayList.removeAll(address_arrayList);
+						nameen_arrayList.removeAll(nameen_arrayList);
+						addressen_arrayList.removeAll(addressen_arrayList);
+						lat_arrayList.removeAll(lat_arrayList);
+						lng_arrayList.removeAll(lng_arrayList);
+						tot_arrayList.removeAll(tot_arrayList);
+						sus_arrayList.removeAll(sus_arrayList);
+						mday_arrayList.removeAll(mday_arrayList);
+						distance_arrayList.removeAll(distance_arrayList);
+						sorted_arrayList.removeAll(sorted_arrayList);
+						result_count = 0;
+						// Sorting and rebuilding happen only after a parse.
+						if (Paser_LondonBike_Info(Searched_LondonBike_Full)) {
+							sort_all_sit();
+							update_list_date();
+						}
+						update_Btn.setVisibility(View.VISIBLE);
+						Loading_ProgressBar.setVisibility(View.INVISIBLE);
+						handle_running = false;
+					} catch (Exception e) {
+						Log.e("UN Bike", e.toString());
+						// A failed parse has already emptied the lists, so the rows are rebuilt
+						// empty to match.
+						if (error == null) {
+							result_count = 0;
+							update_list_date();
+						}
+						Toast.makeText(FavSitListActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
+						update_Btn.setVisibility(View.VISIBLE);
+						Loading_ProgressBar.setVisibility(View.INVISIBLE);
+						handle_running = false;
+					}
 				}
-				// Sorting and rebuilding happen only after a parse. On any exception the old rows
-				// stay on screen, but the data lists have already been cleared.
-				if (Paser_LondonBike_Info(Searched_LondonBike_Full)) {
-					sort_all_sit();
-					update_list_date();
-				}
-				update_Btn.setVisibility(View.VISIBLE);
-				Loading_ProgressBar.setVisibility(View.INVISIBLE);
-				handle_running = false;
-			} catch (Exception e) {
-				Log.e("UN Bike", e.toString());
-				update_Btn.setVisibility(View.VISIBLE);
-				Loading_ProgressBar.setVisibility(View.INVISIBLE);
-				handle_running = false;
-			}
+			}.start();
 		};
 	};
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -24,15 +25,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URI;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Map screen for London cycle-hire stations. Station data lives in parallel string lists where
@@ -179,8 +174,7 @@ public class MainActivity extends Activity {
 		Get_Bike_Btn
 				.setBackgroundResource(R.drawable.london_btn);
 		Loading_ProgressBar.setVisibility(View.VISIBLE);
-		// The first fetch runs one second after onCreate. The Handler belongs to the main thread,
-		// so the HTTP call runs on the UI thread, and StrictMode above only logs it.
+		// The first fetch starts one second after onCreate; its download runs on its own thread.
 		mHandlerSearch.postDelayed(Search_LondonBike_info, (long) 1000);
 
 		// ********************* Ads Setup ***********************/
@@ -200,6 +194,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Drops the fetch and the ads still waiting to run, so they never reach a closed screen.
+		mHandlerSearch.removeCallbacksAndMessages(null);
+		mHandlerAds.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -302,72 +304,70 @@ public class MainActivity extends Activity {
 			// This flag is written here but never read, so nothing prevents two fetches from
 			// overlapping.
 			handle_running = true;
-			try {
-				// initialization ***************
-				name_arrayList.removeAll(name_arrayList);
-				address_arrayList.removeAll(address_arrayList);
-				nameen_arrayList.removeAll(nameen_arrayList);
-				addressen_arrayList.removeAll(addressen_arrayList);
-				lat_arrayList.removeAll(lat_arrayList);
-				lng_arrayList.removeAll(lng_arrayList);
-				tot_arrayList.removeAll(tot_arrayList);
-				sus_arrayList.removeAll(sus_arrayList);
-				mday_arrayList.removeAll(mday_arrayList);
-				distance_arrayList.removeAll(distance_arrayList);
-				sorted_arrayList.removeAll(sorted_arrayList);
-				result_count = 0;
+			// The download runs on its own thread. The lists, markers and buttons change here on
+			// the main thread once it is in, so a failed download leaves them as they were.
+			new FeedDownload(LondonBIKE_URL, mHandlerSearch) {
+				void downloaded(StringBuffer Searched_LondonBike_Full, Exception error) {
+					try {
+						if (error != null) {
+							throw error;
+						}
+						// initialization ***************
+						name_arrayList.removeAll(name_arrayList);
+						address_arrayList.removeAll(address_arrayList);
+						nameen_arrayList.removeAll(nameen_arrayList);
+						addressen_arrayList.removeAll(addressen_arrayList);
+						lat_arrayList.removeAll(lat_arrayList);
+						lng_arrayList.removeAll(lng_arrayList);
+						tot_arrayList.removeAll(tot_arrayList);
+						sus_arrayList.removeAll(sus_arrayList);
+						mday_arrayList.removeAll(mday_arrayList);
+						distance_arrayList.removeAll(distance_arrayList);
+						sorted_arrayList.removeAll(sorted_arrayList);
+						result_count = 0;
 
-				HttpClient client = new DefaultHttpClient();
-				HttpGet request = new HttpGet();
+						// The parse has to come before the marker and sort steps, because both read
+						// result_count and the lists it fills.
+						Paser_LondonBike_Info(Searched_LondonBike_Full);
+						if (first_time_update) {
+							list_map_Btn.setClickable(true);
+							favorite_btn.setClickable(true);
+							first_time_update = false;
+						}
+						set_all_sit_Mark();
+						Loading_ProgressBar.setVisibility(View.INVISIBLE);
 
-				URI uri = new URI(LondonBIKE_URL);
-				request.setURI(uri);
-			
-				response = client.execute(request);
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						response.getEntity().getContent(), "UTF-8"));
-			
-				StringBuffer Searched_LondonBike_Full = new StringBuffer("");
-				String line;
-				while ((line = in.readLine()) != null) {
-					 
-					Searched_LondonBike_Full.append(line);
+						/* Sorted all the sit from close to far */
+						sort_all_sit();
+
+						// Only the automatic first fetch moves the map. The flag is reset here so the
+						// next automatic fetch can move it again.
+						if (!from_update_btn) {
+							// Move the map to the closest sit.
+							move_map_to_closed_location();
+
+						} else {
+							from_update_btn = false;
+						}
+						Upadte_Bike_Btn.setVisibility(View.VISIBLE);
+						Loading_ProgressBar.setVisibility(View.INVISIBLE);
+						// handle is not running
+						handle_running = false;
+
+					} catch (Exception e) {
+						Log.e("UN Bike", e.toString());
+						// A failed parse has already emptied the lists, so the markers go with them.
+						if (error == null) {
+							result_count = 0;
+							set_all_sit_Mark();
+						}
+						Toast.makeText(MainActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
+						Upadte_Bike_Btn.setVisibility(View.VISIBLE);
+						Loading_ProgressBar.setVisibility(View.INVISIBLE);
+						handle_running = false;
+					}
 				}
-
-				// The parse has to come before the marker and sort steps, because both read
-				// result_count and the lists it fills.
-				Paser_LondonBike_Info(Searched_LondonBike_Full);
-				if (first_time_update) {
-					list_map_Btn.setClickable(true);
-					favorite_btn.setClickable(true);
-					first_time_update = false;
-				}
-				set_all_sit_Mark();
-				Loading_ProgressBar.setVisibility(View.INVISIBLE);
-
-				/* Sorted all the sit from close to far */
-				sort_all_sit();
-
-				// Only the automatic first fetch moves the map. The flag is reset here so the next
-				// automatic fetch can move it again.
-				if (!from_update_btn) {
-					// Move the map to the closest sit.
-					move_map_to_closed_location();
-					
-				} else {
-					from_update_btn = false;
-				}
-				Upadte_Bike_Btn.setVisibility(View.VISIBLE);
-				Loading_ProgressBar.setVisibility(View.INVISIBLE);
-				// handle is not running
-				handle_running = false;
-
-			} catch (Exception e) {
-				Log.e("UN Bike", e.toString());
-				Upadte_Bike_Btn.setVisibility(View.VISIBLE);
-				Loading_ProgressBar.setVisibility(View.INVISIBLE);
-				handle_running = false;
-			}
+			}.start();
 		}
 	};
 

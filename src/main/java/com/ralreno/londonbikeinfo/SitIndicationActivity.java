@@ -151,6 +151,14 @@ public class SitIndicationActivity extends Activity {
 		Selected_URL = getString(R.string.selected_url);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Drops the web view setup and the ads still waiting to run on a closed screen.
+		mHandlerSearch.removeCallbacks(Search_StreetView);
+		mHandlerAds.removeCallbacks(load_ads);
+		super.onDestroy();
+	}
+	
 	private void setupWebView() {
 		sitstreet_webview.getSettings().setJavaScriptEnabled(true);
 

@@ -97,6 +97,12 @@ public class StopwatchActivity extends Activity {
 		calculator_pay();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(Update_Broadcast);
+		super.onDestroy();
+	}
+	
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -123,6 +129,8 @@ public class StopwatchActivity extends Activity {
 				chronometer.start();
 				
 				StopWatch_Btn.setBackgroundResource(R.drawable.on);
+				// start the pay update service for this ride
+				startService(new Intent(getBaseContext(), PayNotifyService.class));
 						
 				calculator_pay();
 						

@@ -10,9 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import feedserver.FeedServer;
@@ -22,10 +25,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Serves a data file through the feed stand-in, points the app's feed setting at it, and starts
@@ -55,14 +60,38 @@ public class FeedRule extends ExternalResource {
 		Files.write(data, Arrays.asList(stations));
 	}
 
+	/** Makes the feed take each request and hang up half a second later without an answer. */
+	void hangUp() {
+		server.removeContext("/maps");
+		server.createContext("/maps", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				exchange.close();
+			}
+		});
+	}
+
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the screen's download has come back from its own thread and hidden the progress bar. */
+	static void fetched(Activity screen, int progress) {
+		for (int wait = 0; wait < 1000 && screen.findViewById(progress).getVisibility() == View.VISIBLE; wait++) {
+			LockSupport.parkNanos(10000000);
+			idle(0);
+		}
 	}
 
 	/** The map screen as the launcher starts it, run past its first fetch. */
 	static MainActivity startMap() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1000);
+		fetched(main, R.id.dowmload_progrssbar);
 		return main;
 	}
 
@@ -88,11 +117,15 @@ public class FeedRule extends ExternalResource {
 
 	/** The screen that from started last, of the given class, with its extras parcelled as Android does. */
 	static <T extends Activity> T opened(Activity from, Class<T> type) {
+		return started(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		return Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		return Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup();
 	}
 }

@@ -3,8 +3,11 @@ package com.ralreno.londonbikeinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -28,8 +33,18 @@ public class ListScreensTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Taps the screen's update button and runs it past its download. */
+	private static void refresh(ListActivity screen) {
+		screen.findViewById(R.id.update_button).performClick();
+		FeedRule.idle(500);
+		FeedRule.fetched(screen, R.id.dowmload_title_progrssbar);
+	}
+
 	private static BikeListActivity openList() {
-		MainActivity main = FeedRule.startMap();
+		return openList(FeedRule.startMap());
+	}
+
+	private static BikeListActivity openList(MainActivity main) {
 		main.findViewById(R.id.list_map_button).performClick();
 		return FeedRule.opened(main, BikeListActivity.class);
 	}
@@ -61,14 +76,17 @@ public class ListScreensTest {
 		BikeListActivity list = openList();
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Near Station;51.50900;-0.07600;5;5");
 		FeedRule.deviceAt(51.52, -0.1);
-		list.findViewById(R.id.update_button).performClick();
-		FeedRule.idle(500);
+		refresh(list);
 		assertEquals(3, list.getListView().getAdapter().getCount());
 		assertEquals("Far Station", row(list, 1, R.id.sit_name));
 		assertEquals("9", row(list, 1, R.id.bike_num));
 		assertEquals("Distance: 0.0 km", row(list, 1, R.id.sit_distance));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.update_button).getVisibility());
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.dowmload_title_progrssbar).getVisibility());
+		// a feed that fails to parse leaves no row over the emptied lists
+		feed.write("Near Station;51.50900;-0.07600;5;5", "Broken;n/a;-0.07;1;1");
+		refresh(list);
+		assertEquals(1, list.getListView().getAdapter().getCount());
 	}
 
 	@Test
@@ -117,11 +135,46 @@ public class ListScreensTest {
 		FavSitListActivity favourites = openFavourites(FeedRule.startMap());
 		assertEquals(View.VISIBLE, favourites.findViewById(R.id.update_button).getVisibility());
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Near Station;51.50900;-0.07600;5;5");
-		favourites.findViewById(R.id.update_button).performClick();
-		FeedRule.idle(500);
+		refresh(favourites);
 		assertEquals(2, favourites.getListView().getAdapter().getCount());
 		assertEquals("9", row(favourites, 1, R.id.bike_num));
 		assertEquals(View.INVISIBLE, favourites.findViewById(R.id.dowmload_title_progrssbar).getVisibility());
+		// a feed that fails to parse leaves no row over the emptied lists
+		feed.write("Far Station;51.52000;-0.10000;9;1", "Broken;n/a;-0.07;1;1");
+		refresh(favourites);
+		assertEquals(1, favourites.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void listAndFavouritesRefreshWaitOffTheMainThreadAndAFailedOneKeepsTheRows() {
+		MainActivity main = FeedRule.startMap();
+		BikeListActivity list = openList(main);
+		ListActivity[] screens = { list, openFavourites(main) };
+		String[] secondRow = { "Mid Station", "Far Station" };
+		feed.hangUp();
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].findViewById(R.id.update_button).performClick();
+			FeedRule.idle(500);
+			assertEquals(View.VISIBLE, screens[i].findViewById(R.id.dowmload_title_progrssbar).getVisibility());
+			FeedRule.fetched(screens[i], R.id.dowmload_title_progrssbar);
+			screens[i].getListView().performItemClick(null, 2, 2);
+			assertEquals(secondRow[i], FeedRule.opened(screens[i], SitIndicationActivity.class).getIntent()
+					.getStringExtra("ind_sit_name"));
+		}
+	}
+
+	@Test
+	public void listAndFavouritesStopFollowingTheLocationOnceClosed() {
+		MainActivity main = FeedRule.startMap();
+		main.findViewById(R.id.list_map_button).performClick();
+		ActivityController<BikeListActivity> list = FeedRule.started(main, BikeListActivity.class);
+		main.findViewById(R.id.get_favorite_sit).performClick();
+		ActivityController<FavSitListActivity> favourites = FeedRule.started(main, FavSitListActivity.class);
+		ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(2, locations.getLocationUpdateListeners().size());
+		list.destroy();
+		favourites.destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

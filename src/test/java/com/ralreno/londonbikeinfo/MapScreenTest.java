@@ -63,11 +63,33 @@ public class MapScreenTest {
 		main.findViewById(R.id.update_button).performClick();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.update_button).getVisibility());
 		FeedRule.idle(500);
+		FeedRule.fetched(main, R.id.dowmload_progrssbar);
 		assertEquals(2, map.getMarkers().size());
 		assertEquals("Bikes:3, Docks: 7", map.getMarkers().get(0).getSnippet());
 		assertEquals(camera, map.getCamera());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.update_button).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.dowmload_progrssbar).getVisibility());
+		// a feed that fails to parse leaves no marker and hands on no station
+		feed.write("Near Station;51.50900;-0.07600;5;5", "Broken;n/a;-0.07;1;1");
+		main.findViewById(R.id.update_button).performClick();
+		FeedRule.idle(500);
+		FeedRule.fetched(main, R.id.dowmload_progrssbar);
+		assertTrue(map.getMarkers().isEmpty());
+		main.findViewById(R.id.list_map_button).performClick();
+		assertEquals(1, FeedRule.opened(main, BikeListActivity.class).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void refreshWaitsOffTheMainThreadAndAFailedOneKeepsTheStations() {
+		MainActivity main = FeedRule.startMap();
+		feed.hangUp();
+		main.findViewById(R.id.update_button).performClick();
+		FeedRule.idle(500);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.dowmload_progrssbar).getVisibility());
+		FeedRule.fetched(main, R.id.dowmload_progrssbar);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.update_button).getVisibility());
+		assertEquals(3, FeedRule.map(main).getMarkers().size());
+		assertEquals("Mid Station", FeedRule.tapMarker(main, 2).getIntent().getStringExtra("ind_sit_name"));
 	}
 
 	@Test

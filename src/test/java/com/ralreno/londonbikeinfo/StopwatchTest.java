@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +119,14 @@ public class StopwatchTest {
 
 	@Test
 	public void backButtonsClose() {
+		Intent update = new Intent(StopwatchActivity.update_pay);
 		for (int back : new int[] { R.id.ind_back_image, R.id.ind_back_button }) {
-			StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
-			stopwatch.findViewById(back).performClick();
-			assertTrue(stopwatch.isFinishing());
+			ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
+			stopwatch.get().findViewById(back).performClick();
+			assertTrue(stopwatch.get().isFinishing());
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update));
+			stopwatch.destroy();
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update));
 		}
 	}
 }
