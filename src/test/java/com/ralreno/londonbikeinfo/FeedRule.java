@@ -87,6 +87,13 @@ public class FeedRule extends ExternalResource {
 		}
 	}
 
+	/** Taps the screen's update button and runs it past its download. */
+	static void refresh(Activity screen, int progress) {
+		screen.findViewById(R.id.update_button).performClick();
+		idle(500);
+		fetched(screen, progress);
+	}
+
 	/** The map screen as the launcher starts it, run past its first fetch. */
 	static MainActivity startMap() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

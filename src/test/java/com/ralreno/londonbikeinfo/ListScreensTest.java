@@ -33,13 +33,6 @@ public class ListScreensTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the screen's update button and runs it past its download. */
-	private static void refresh(ListActivity screen) {
-		screen.findViewById(R.id.update_button).performClick();
-		FeedRule.idle(500);
-		FeedRule.fetched(screen, R.id.dowmload_title_progrssbar);
-	}
-
 	private static BikeListActivity openList() {
 		return openList(FeedRule.startMap());
 	}
@@ -76,7 +69,7 @@ public class ListScreensTest {
 		BikeListActivity list = openList();
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Near Station;51.50900;-0.07600;5;5");
 		FeedRule.deviceAt(51.52, -0.1);
-		refresh(list);
+		FeedRule.refresh(list, R.id.dowmload_title_progrssbar);
 		assertEquals(3, list.getListView().getAdapter().getCount());
 		assertEquals("Far Station", row(list, 1, R.id.sit_name));
 		assertEquals("9", row(list, 1, R.id.bike_num));
@@ -85,7 +78,7 @@ public class ListScreensTest {
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.dowmload_title_progrssbar).getVisibility());
 		// a feed that fails to parse leaves no row over the emptied lists
 		feed.write("Near Station;51.50900;-0.07600;5;5", "Broken;n/a;-0.07;1;1");
-		refresh(list);
+		FeedRule.refresh(list, R.id.dowmload_title_progrssbar);
 		assertEquals(1, list.getListView().getAdapter().getCount());
 	}
 
@@ -135,13 +128,13 @@ public class ListScreensTest {
 		FavSitListActivity favourites = openFavourites(FeedRule.startMap());
 		assertEquals(View.VISIBLE, favourites.findViewById(R.id.update_button).getVisibility());
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Near Station;51.50900;-0.07600;5;5");
-		refresh(favourites);
+		FeedRule.refresh(favourites, R.id.dowmload_title_progrssbar);
 		assertEquals(2, favourites.getListView().getAdapter().getCount());
 		assertEquals("9", row(favourites, 1, R.id.bike_num));
 		assertEquals(View.INVISIBLE, favourites.findViewById(R.id.dowmload_title_progrssbar).getVisibility());
 		// a feed that fails to parse leaves no row over the emptied lists
 		feed.write("Far Station;51.52000;-0.10000;9;1", "Broken;n/a;-0.07;1;1");
-		refresh(favourites);
+		FeedRule.refresh(favourites, R.id.dowmload_title_progrssbar);
 		assertEquals(1, favourites.getListView().getAdapter().getCount());
 	}
 

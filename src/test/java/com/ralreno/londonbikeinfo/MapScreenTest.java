@@ -71,9 +71,7 @@ public class MapScreenTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.dowmload_progrssbar).getVisibility());
 		// a feed that fails to parse leaves no marker and hands on no station
 		feed.write("Near Station;51.50900;-0.07600;5;5", "Broken;n/a;-0.07;1;1");
-		main.findViewById(R.id.update_button).performClick();
-		FeedRule.idle(500);
-		FeedRule.fetched(main, R.id.dowmload_progrssbar);
+		FeedRule.refresh(main, R.id.dowmload_progrssbar);
 		assertTrue(map.getMarkers().isEmpty());
 		main.findViewById(R.id.list_map_button).performClick();
 		assertEquals(1, FeedRule.opened(main, BikeListActivity.class).getListView().getAdapter().getCount());
