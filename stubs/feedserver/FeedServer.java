@@ -1,6 +1,6 @@
 // Stand-in for the station feed server at LondonBIKE_URL, which can't be had here. It serves GET
 // /maps on 127.0.0.1 with the stations of a plain data file, read anew on every request, in the
-// text form that the activities' Paser_LondonBike_Info reads. The data file holds one station a
+// text form that the activities' Parse_LondonBike_Info reads. The data file holds one station a
 // line: name;latitude;longitude;bikes;empty docks (stations.txt beside this file is a sample).
 package feedserver;
 

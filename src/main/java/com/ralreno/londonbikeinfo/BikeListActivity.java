@@ -53,7 +53,7 @@ public class BikeListActivity extends ListActivity {
     private ListView SitListView;
     private int result_count=0;
     
-    private Button Upadte_Bike_Btn;
+    private Button Update_Bike_Btn;
     private Button Get_Bike_Btn;
     private Button Stop_watch_Btn;
     private Button list_map_Btn;
@@ -70,7 +70,7 @@ public class BikeListActivity extends ListActivity {
 		NewBike,
 		CBike;
 	}
-	private Bike_Kinds_Enum Slected_Bike;
+	private Bike_Kinds_Enum Selected_Bike;
 	// Create a handler for downloading data from the bike info web site.
     private Handler mHandlerSearch = new Handler();
     // My location
@@ -161,9 +161,9 @@ public class BikeListActivity extends ListActivity {
         Get_Bike_Btn =  (Button)findViewById(R.id.get_bike_button);
         Get_Bike_Btn.setOnClickListener(GetBikeBtnOnClickListener);
         Get_Bike_Btn.setBackgroundResource(R.drawable.u_btn);
-        Upadte_Bike_Btn=(Button)findViewById(R.id.update_button);
+        Update_Bike_Btn=(Button)findViewById(R.id.update_button);
         // Set the action when item clicked at the bar.
-        Upadte_Bike_Btn.setOnClickListener(UpdateBikeIbfoBtnOnClickListener);
+        Update_Bike_Btn.setOnClickListener(UpdateBikeInfoBtnOnClickListener);
         list_map_Btn=(Button)findViewById(R.id.list_map_button);
         list_map_Btn.setBackgroundResource(R.drawable.title_map);
         list_map_Btn.setOnClickListener(listmapBtnOnClickListener);
@@ -268,14 +268,14 @@ public class BikeListActivity extends ListActivity {
 	   
    };    
    
-   private OnClickListener UpdateBikeIbfoBtnOnClickListener=new OnClickListener(){
+   private OnClickListener UpdateBikeInfoBtnOnClickListener=new OnClickListener(){
 
 	 @Override
 	 public void onClick(View v) { 
       
              from_update_btn=true;
              // Hide the refresh botton, show the progress bar.
-             Upadte_Bike_Btn.setVisibility(Button.INVISIBLE);
+             Update_Bike_Btn.setVisibility(Button.INVISIBLE);
              Loading_ProgressBar.setVisibility(ProgressBar.VISIBLE);
              // Make the handler to download the info from web.
              mHandlerSearch.postDelayed(Search_LondonBike_info, 500);
@@ -334,9 +334,9 @@ public class BikeListActivity extends ListActivity {
     		// Otherwise the old entries stay at the front and the indices drift.
     		for(int i=0;i<result_count;i++)
     		{
-    			// Arguments are passed as (lat1, lat2, lon1, lon2), matching getDistatce's
+    			// Arguments are passed as (lat1, lat2, lon1, lon2), matching getDistance's
     			// parameter order. Latitude and longitude are not paired per point.
-    			double current_distance=getDistatce(myLat,Double.parseDouble(lat_arrayList.get(i).toString()),myLng,Double.parseDouble(lng_arrayList.get(i).toString()));
+    			double current_distance=getDistance(myLat,Double.parseDouble(lat_arrayList.get(i).toString()),myLng,Double.parseDouble(lng_arrayList.get(i).toString()));
     			distance_arrayList.add(current_distance);
     			sorted_arrayList.add(i);
     		}
@@ -373,7 +373,7 @@ public class BikeListActivity extends ListActivity {
     }
     
     // Update the info in the list with the sorted order.
-    private void update_list_date()
+    private void update_list_data()
     {
 		// Empty the shared row list before rebuilding it, so rows are not added twice.
 		list.removeAll(list);
@@ -428,13 +428,13 @@ public class BikeListActivity extends ListActivity {
                       
                       // The parser only ever returns true, so the list is rebuilt after every
                       // download that finishes without an exception.
-                      if(Paser_LondonBike_Info(Searched_LondonBike_Full)){
+                      if(Parse_LondonBike_Info(Searched_LondonBike_Full)){
                     	  // After update the date, sort all the sit and update the list.
                     	  sort_all_sit();
-                    	  update_list_date();
+                    	  update_list_data();
                       }
                       // Return to the display and listener mode.
-                      Upadte_Bike_Btn.setVisibility(Button.VISIBLE);
+                      Update_Bike_Btn.setVisibility(Button.VISIBLE);
                       Loading_ProgressBar.setVisibility(ProgressBar.INVISIBLE);
                       handle_running=false;
 
@@ -446,10 +446,10 @@ public class BikeListActivity extends ListActivity {
 					if(error==null)
 					{
 						result_count=0;
-						update_list_date();
+						update_list_data();
 					}
 					Toast.makeText(BikeListActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
-		            Upadte_Bike_Btn.setVisibility(Button.VISIBLE);
+		            Update_Bike_Btn.setVisibility(Button.VISIBLE);
 		            Loading_ProgressBar.setVisibility(ProgressBar.INVISIBLE);
 		            handle_running=false;
 				}}
@@ -458,7 +458,7 @@ public class BikeListActivity extends ListActivity {
  
    // Here is the function to analyze the info got from the web
    // And insert to our data list.
-   private boolean Paser_LondonBike_Info(StringBuffer full_data)
+   private boolean Parse_LondonBike_Info(StringBuffer full_data)
    {
       // Create a string to transfer the parameter to a string.
 		String Bike_Data=full_data.substring(0, full_data.length());
@@ -523,7 +523,7 @@ public class BikeListActivity extends ListActivity {
 
    // This is the haversine distance in km on a sphere with radius 6371 km. Inputs are in degrees,
    // and the two latitudes come before the two longitudes.
-   public static double getDistatce(double lat1, double lat2, double lon1, double lon2){
+   public static double getDistance(double lat1, double lat2, double lon1, double lon2){
        int R = 6371; // Radius of the earth in km
        // Degree differences are converted to radians.
        double dLat = (lat2-lat1) * Math.PI / 180;

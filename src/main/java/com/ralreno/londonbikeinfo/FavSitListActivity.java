@@ -65,7 +65,7 @@ public class FavSitListActivity extends ListActivity {
 	private Handler mHandlerSearch = new Handler();
 	private ArrayList<String> favorite_sit_name_arrayList = new ArrayList<String>();
 	private int favorite_sit_count = 0;
-	private Bike_Kinds_Enum Slected_Bike;
+	private Bike_Kinds_Enum Selected_Bike;
 	private LocationManager locationManager;
 	private double myLat = 0.0;
 	private double myLng = 0.0;
@@ -104,17 +104,17 @@ public class FavSitListActivity extends ListActivity {
 				// sorted_arrayList maps a sorted rank j to an original station index. The name,
 				// bike and space lists are indexed by that original index. distance_arrayList is
 				// indexed by rank j, because Swap_sit reorders it in step with sorted_arrayList.
-				int sored_j = sorted_arrayList.get(j);
-				String name_zh_en = name_arrayList.get(sored_j);
-				if (name_zh_en.equals(tmp_sit_name)) {
+				int sorted_j = sorted_arrayList.get(j);
+				String l_sit_name = name_arrayList.get(sorted_j);
+				if (l_sit_name.equals(tmp_sit_name)) {
 					HashMap<String, String> item = new HashMap<String, String>();
 					// This list is kept parallel to the rows in list, so a clicked row can be
 					// turned back into an original station index.
-					fav_sit_index_arrayList.add(sored_j);
-					Log.d("UN Bike", "sit_index=" + sored_j);
-					item.put("sit_name", name_arrayList.get(sored_j));
-					item.put("bike_num", tot_arrayList.get(sored_j));
-					item.put("space_num", sus_arrayList.get(sored_j));
+					fav_sit_index_arrayList.add(sorted_j);
+					Log.d("UN Bike", "sit_index=" + sorted_j);
+					item.put("sit_name", name_arrayList.get(sorted_j));
+					item.put("bike_num", tot_arrayList.get(sorted_j));
+					item.put("space_num", sus_arrayList.get(sorted_j));
 					// Builds the label as prefix text, then the distance already cut to two
 					// decimals, then the unit text.
 					item.put("distance", getString(R.string.distance_txt) + distance_arrayList.get(j).toString()
@@ -149,7 +149,7 @@ public class FavSitListActivity extends ListActivity {
 		Loading_ProgressBar = (ProgressBar) findViewById(R.id.dowmload_title_progrssbar);
 		update_Btn = (Button) findViewById(R.id.update_button);
 		update_Btn.setVisibility(View.VISIBLE);
-		update_Btn.setOnClickListener(UpdateBikeIbfoBtnOnClickListener);
+		update_Btn.setOnClickListener(UpdateBikeInfoBtnOnClickListener);
 		Back_Btn.setBackgroundResource(R.drawable.london_btn);
 		// GPS define
 		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -231,9 +231,9 @@ public class FavSitListActivity extends ListActivity {
 		double current_distance;
 		if (result_count > 0) {
 			for (int i = 0; i < result_count; i++) {
-				// Arguments go in the order latA, latB, lngA, lngB, to match getDistatce's
+				// Arguments go in the order latA, latB, lngA, lngB, to match getDistance's
 				// signature rather than the usual lat/lng pairing.
-				current_distance = getDistatce(myLat, Double.parseDouble(lat_arrayList.get(i).toString()), myLng,
+				current_distance = getDistance(myLat, Double.parseDouble(lat_arrayList.get(i).toString()), myLng,
 						Double.parseDouble(lng_arrayList.get(i).toString()));
 				distance_arrayList.add(current_distance);
 				sorted_arrayList.add(i);
@@ -266,7 +266,7 @@ public class FavSitListActivity extends ListActivity {
 	 * Rebuilds the favourites rows from the freshly parsed and sorted lists. It installs a new
 	 * adapter rather than notifying the old one.
 	 */
-	private void update_list_date() {
+	private void update_list_data() {
 		// Rows and the row-to-station mapping are cleared together, so they stay parallel.
 		list.removeAll(list);
 		fav_sit_index_arrayList.removeAll(fav_sit_index_arrayList);
@@ -274,15 +274,15 @@ public class FavSitListActivity extends ListActivity {
 		for (int i = 0; i < favorite_sit_count; i++) {
 			String tmp_sit_name = favorite_sit_name_arrayList.get(i);
 			for (int j = 0; j < result_count; j++) {
-				int sored_j = sorted_arrayList.get(j);
-				String name_zh_en = name_arrayList.get(sored_j);
-				if (name_zh_en.equals(tmp_sit_name)) {
+				int sorted_j = sorted_arrayList.get(j);
+				String l_sit_name = name_arrayList.get(sorted_j);
+				if (l_sit_name.equals(tmp_sit_name)) {
 					HashMap<String, String> item = new HashMap<String, String>();
-					fav_sit_index_arrayList.add(sored_j);
-					Log.d("UN Bike", "sit_index=" + sored_j);
-					item.put("sit_name", name_arrayList.get(sored_j));
-					item.put("bike_num", tot_arrayList.get(sored_j));
-					item.put("space_num", sus_arrayList.get(sored_j));
+					fav_sit_index_arrayList.add(sorted_j);
+					Log.d("UN Bike", "sit_index=" + sorted_j);
+					item.put("sit_name", name_arrayList.get(sorted_j));
+					item.put("bike_num", tot_arrayList.get(sorted_j));
+					item.put("space_num", sus_arrayList.get(sorted_j));
 					item.put("distance", getString(R.string.distance_txt) + distance_arrayList.get(j).toString()
 							+ getString(R.string.km_txt));
 					list.add(item);
@@ -296,7 +296,7 @@ public class FavSitListActivity extends ListActivity {
 		setListAdapter(adapter);
 	}
 
-	private View.OnClickListener UpdateBikeIbfoBtnOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener UpdateBikeInfoBtnOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			update_Btn.setVisibility(View.INVISIBLE);
@@ -333,9 +333,9 @@ public class FavSitListActivity extends ListActivity {
 						sorted_arrayList.removeAll(sorted_arrayList);
 						result_count = 0;
 						// Sorting and rebuilding happen only after a parse.
-						if (Paser_LondonBike_Info(Searched_LondonBike_Full)) {
+						if (Parse_LondonBike_Info(Searched_LondonBike_Full)) {
 							sort_all_sit();
-							update_list_date();
+							update_list_data();
 						}
 						update_Btn.setVisibility(View.VISIBLE);
 						Loading_ProgressBar.setVisibility(View.INVISIBLE);
@@ -346,7 +346,7 @@ public class FavSitListActivity extends ListActivity {
 						// empty to match.
 						if (error == null) {
 							result_count = 0;
-							update_list_date();
+							update_list_data();
 						}
 						Toast.makeText(FavSitListActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
 						update_Btn.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class FavSitListActivity extends ListActivity {
 	 * up to the next double quote. If that order changes in the page, values get paired with the
 	 * wrong station.
 	 */
-	private boolean Paser_LondonBike_Info(StringBuffer full_data) {
+	private boolean Parse_LondonBike_Info(StringBuffer full_data) {
 		String Bike_Data = full_data.substring(0, full_data.length());
 		String Pure_name;
 		String Pure_lat;
@@ -452,7 +452,7 @@ public class FavSitListActivity extends ListActivity {
 	 * rounded) to 0.01 km. For example, points one degree of latitude apart give about 111.195 km,
 	 * which is returned as 111.19.
 	 */
-	public static double getDistatce(double Latitude_A, double Latitude_B, double Longitude_A, double Longitude_B) {
+	public static double getDistance(double Latitude_A, double Latitude_B, double Longitude_A, double Longitude_B) {
 		// 單位 km
 		double distance;
 		double dLat = (Latitude_B - Latitude_A) * Math.PI / 180;

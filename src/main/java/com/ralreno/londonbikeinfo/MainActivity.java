@@ -37,7 +37,7 @@ import org.apache.http.HttpResponse;
 public class MainActivity extends Activity {
 
 	private GoogleMap map;
-	private Button Stop_watch_Btn, Get_Bike_Btn, Upadte_Bike_Btn,
+	private Button Stop_watch_Btn, Get_Bike_Btn, Update_Bike_Btn,
 			list_map_Btn, favorite_btn;
 	ProgressBar Loading_ProgressBar;
 
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	private void IconClickedDialogShow() {
 	}
 
-	private Bike_Kinds_Enum Slected_Bike;
+	private Bike_Kinds_Enum Selected_Bike;
 
 	/**
 	 * Not referenced by the London code path, which always loads the LondonBIKE_URL feed.
@@ -98,9 +98,9 @@ public class MainActivity extends Activity {
 		Get_Bike_Btn.setOnClickListener(GetBikeBtnOnClickListener);
 		Get_Bike_Btn.setBackgroundResource(R.drawable.u_btn);
 
-		Upadte_Bike_Btn = (Button) findViewById(R.id.update_button);
-		Upadte_Bike_Btn
-				.setOnClickListener(UpdateBikeIbfoBtnOnClickListener);
+		Update_Bike_Btn = (Button) findViewById(R.id.update_button);
+		Update_Bike_Btn
+				.setOnClickListener(UpdateBikeInfoBtnOnClickListener);
 
 		list_map_Btn = (Button) findViewById(R.id.list_map_button);
 		list_map_Btn.setBackgroundResource(R.drawable.title_menu);
@@ -276,13 +276,13 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private View.OnClickListener UpdateBikeIbfoBtnOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener UpdateBikeInfoBtnOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Tells the fetch not to move the camera, so a manual refresh keeps the user's current
 			// view.
 			from_update_btn = true;
-			Upadte_Bike_Btn.setVisibility(View.INVISIBLE);
+			Update_Bike_Btn.setVisibility(View.INVISIBLE);
 			Loading_ProgressBar.setVisibility(View.VISIBLE);
 			Loading_ProgressBar.setVisibility(View.VISIBLE);
 			// Get all the sit info.
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 
 						// The parse has to come before the marker and sort steps, because both read
 						// result_count and the lists it fills.
-						Paser_LondonBike_Info(Searched_LondonBike_Full);
+						Parse_LondonBike_Info(Searched_LondonBike_Full);
 						if (first_time_update) {
 							list_map_Btn.setClickable(true);
 							favorite_btn.setClickable(true);
@@ -344,12 +344,12 @@ public class MainActivity extends Activity {
 						// next automatic fetch can move it again.
 						if (!from_update_btn) {
 							// Move the map to the closest sit.
-							move_map_to_closed_location();
+							move_map_to_closest_location();
 
 						} else {
 							from_update_btn = false;
 						}
-						Upadte_Bike_Btn.setVisibility(View.VISIBLE);
+						Update_Bike_Btn.setVisibility(View.VISIBLE);
 						Loading_ProgressBar.setVisibility(View.INVISIBLE);
 						// handle is not running
 						handle_running = false;
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 							set_all_sit_Mark();
 						}
 						Toast.makeText(MainActivity.this, R.string.update_fail_toast, Toast.LENGTH_SHORT).show();
-						Upadte_Bike_Btn.setVisibility(View.VISIBLE);
+						Update_Bike_Btn.setVisibility(View.VISIBLE);
 						Loading_ProgressBar.setVisibility(View.INVISIBLE);
 						handle_running = false;
 					}
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 				myLng = -0.076114;
 			}
 			for (i = 0; i < result_count; i++) {
-				l_distance = getDistatce(myLat, Double
+				l_distance = getDistance(myLat, Double
 						.parseDouble(lat_arrayList.get(i).toString()), myLng,
 						Double.parseDouble(lng_arrayList.get(i).toString()));
 				distance_arrayList.add(l_distance);
@@ -433,39 +433,39 @@ public class MainActivity extends Activity {
 
 	}
 
-	/*********** found the closed sit ***************/
-	private int found_the_closed_sit() {
+	/*********** found the closest sit ***************/
+	private int found_the_closest_sit() {
 		// Returns the feed index of the nearest station. On a tie, the later station wins because
 		// of >=. This method needs a location fix: getMyLocation returning null would throw.
-		double shotest_distance = 0;
-		int closed_sit = 0;
+		double shortest_distance = 0;
+		int closest_sit = 0;
 		double current_distance = 0;
 		Location my_location = map.getMyLocation();
 		double myLat = my_location.getLatitude();
 		double myLng = my_location.getLongitude();
 		for (int i = 0; i < result_count; i++) {
 			// measure the distance between 2 location
-			current_distance = getDistatce(myLat, Double.parseDouble(lat_arrayList.get(i).toString()), myLng,
+			current_distance = getDistance(myLat, Double.parseDouble(lat_arrayList.get(i).toString()), myLng,
 					Double.parseDouble(lng_arrayList.get(i).toString()));
 			if (i == 0) {
-				closed_sit = 0;
-				shotest_distance = current_distance;
-			} else if (shotest_distance >= current_distance) {
-				closed_sit = i;
-				shotest_distance = current_distance;
+				closest_sit = 0;
+				shortest_distance = current_distance;
+			} else if (shortest_distance >= current_distance) {
+				closest_sit = i;
+				shortest_distance = current_distance;
 			}
 		}
-		return closed_sit;
+		return closest_sit;
 	}
 
-	private void move_map_to_closed_location() {
+	private void move_map_to_closest_location() {
 		// Relies on sort_all_sit having run with at least one station. With an empty feed, get(0)
 		// throws, and the fetch's catch block handles it.
-		int closed_sit = sorted_arrayList.get(0);
-		Log.d("London Bike", "close sit" + closed_sit);
+		int closest_sit = sorted_arrayList.get(0);
+		Log.d("London Bike", "close sit" + closest_sit);
 		LatLng latlng = new LatLng(
-				Double.parseDouble(lat_arrayList.get(closed_sit).toString()),
-				Double.parseDouble(lng_arrayList.get(closed_sit).toString()));
+				Double.parseDouble(lat_arrayList.get(closest_sit).toString()),
+				Double.parseDouble(lng_arrayList.get(closest_sit).toString()));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16));
 	}
 
@@ -573,10 +573,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * ********************* Paser the London Bike Information
+	 * ********************* Parse the London Bike Information
 	 * ***********************
 	 */
-	private boolean Paser_LondonBike_Info(StringBuffer full_data) {
+	private boolean Parse_LondonBike_Info(StringBuffer full_data) {
 		// Scans the feed as plain text, not as parsed JSON. Each station is a name tag followed by
 		// lat, long, nbBikes and nbEmptyDocks in that order. Each value runs up to the next double
 		// quote. A missing tag makes indexOf return -1, so the substring jumps to a wrong offset
@@ -640,7 +640,7 @@ public class MainActivity extends Activity {
 	/*******************************************************************
 	 * Calculate distance between 2 sit
 	 *******************************************************************/
-	public static double getDistatce(double lat1, double lat2, double lon1,
+	public static double getDistance(double lat1, double lat2, double lon1,
 			double lon2) {
 		// This is the haversine great-circle distance on a sphere of radius 6371 km. Note the
 		// argument order: both latitudes come first, then both longitudes.

@@ -42,7 +42,7 @@ public class SitIndicationActivity extends Activity {
 	private String Key_String;
 	private String Selected_URL = "";
 	private boolean load_ok = false;
-	private Bike_Kinds_Enum Slected_Bike;
+	private Bike_Kinds_Enum Selected_Bike;
 	private Handler mHandlerSearch = new Handler();
 	private Handler mHandlerAds = new Handler();
 	private TextView sit_name_txt, sit_address_txt, car_tot_txt;
@@ -93,7 +93,7 @@ public class SitIndicationActivity extends Activity {
 		space_sus_txt.setText(space_sus);
 		
 		favorite_Btn = (Button)findViewById(R.id.ind_add_favorite_sit);
-		favorite_Btn.setOnClickListener(favoriveBtnOnClickListener);
+		favorite_Btn.setOnClickListener(favoriteBtnOnClickListener);
 		
 		MapRoute_Btn = (Button)findViewById(R.id.ind_map_route_btn); //導航
 		MapRoute_Btn.setOnClickListener(MapRouteBtnOnClickListener);
@@ -228,7 +228,7 @@ public class SitIndicationActivity extends Activity {
 			}
 		};
 		
-		private View.OnClickListener favoriveBtnOnClickListener = new Button.OnClickListener() {
+		private View.OnClickListener favoriteBtnOnClickListener = new Button.OnClickListener() {
 			public void onClick(View v) {
 				int i;
 

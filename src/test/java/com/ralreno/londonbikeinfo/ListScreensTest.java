@@ -50,7 +50,7 @@ public class ListScreensTest {
 		assertNotNull(((AdView) adapter.getView(0, null, list.getListView())).getRequest());
 		assertEquals("Near Station", row(list, 1, R.id.sit_name));
 		assertEquals("5", row(list, 1, R.id.bike_num));
-		assertEquals("Distance: " + MainActivity.getDistatce(51.50864, 51.509, -0.076114, -0.076) + " km",
+		assertEquals("Distance: " + MainActivity.getDistance(51.50864, 51.509, -0.076114, -0.076) + " km",
 				row(list, 1, R.id.sit_distance));
 		assertEquals("Far Station", row(list, 3, R.id.sit_name));
 	}
@@ -110,7 +110,7 @@ public class ListScreensTest {
 		assertEquals(3, favourites.getListView().getAdapter().getCount());
 		assertEquals("Mid Station", row(favourites, 1, R.id.sit_name));
 		assertEquals("Far Station", row(favourites, 2, R.id.sit_name));
-		assertEquals("Distance: " + MainActivity.getDistatce(51.50864, 51.52, -0.076114, -0.1) + " km",
+		assertEquals("Distance: " + MainActivity.getDistance(51.50864, 51.52, -0.076114, -0.1) + " km",
 				row(favourites, 2, R.id.sit_distance));
 	}
 

@@ -156,8 +156,8 @@ public class MapScreenTest {
 	@Test
 	public void distancesAreTruncatedToHundredths() {
 		// one degree of latitude is 111.195 km
-		assertEquals(111.19, MainActivity.getDistatce(51, 52, 0, 0), 1e-9);
-		assertEquals(111.19, BikeListActivity.getDistatce(51, 52, 0, 0), 1e-9);
-		assertEquals(111.19, FavSitListActivity.getDistatce(51, 52, 0, 0), 1e-9);
+		assertEquals(111.19, MainActivity.getDistance(51, 52, 0, 0), 1e-9);
+		assertEquals(111.19, BikeListActivity.getDistance(51, 52, 0, 0), 1e-9);
+		assertEquals(111.19, FavSitListActivity.getDistance(51, 52, 0, 0), 1e-9);
 	}
 }
