@@ -177,12 +177,12 @@ public class BikeListActivity extends ListActivity {
 		locationManager=(LocationManager)getSystemService(LOCATION_SERVICE);
 		// GPS is preferred, and network is used only when GPS is off. Both listeners ask for
 		// updates at most every 5 minutes and after moving at least 100 m.
-		if(locationManager.isProviderEnabled("gps"))
+		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
 			// request location update info.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5*60*1000, 100, mGPSlocationlistener);
 		}
-		else if(locationManager.isProviderEnabled("network"))
+		else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5*60*1000, 100, mNetworklocationlistener);
 		}
@@ -537,7 +537,7 @@ public class BikeListActivity extends ListActivity {
        double d = R * c; // Distance in km
        // Truncate to two decimals.
        int hundis=(int)(100*d);
-       return (double)hundis/(double)100;    
+       return (double)hundis/100;    
    }
 
 }

@@ -79,7 +79,7 @@ public class FavSitListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		my_language = getApplicationContext().getResources().getConfiguration().locale.getLanguage();
-		getSharedPreferences("ralreno_newyork_bike", 0);
+		getSharedPreferences("ralreno_newyork_bike", MODE_PRIVATE);
 		load_favorite_sit();
 		Bundle bundle = this.getIntent().getExtras();
 
@@ -210,7 +210,7 @@ public class FavSitListActivity extends ListActivity {
 	};
 
 	private void load_favorite_sit() {
-		SharedPreferences sp_fav_sit = getSharedPreferences("ralreno_newyork_bike", 0);
+		SharedPreferences sp_fav_sit = getSharedPreferences("ralreno_newyork_bike", MODE_PRIVATE);
 		// Preference keys are Key_String followed by "favorite_sit_count" for the count, and
 		// Key_String followed by the index 0..count-1 for each name. A missing name comes back as
 		// "".
@@ -467,6 +467,6 @@ public class FavSitListActivity extends ListActivity {
 		// decimals.
 		int hundis = (int) (100 * d);
 		distance = hundis / 100.0;
-		return (distance);
+		return distance;
 	}
 }

@@ -175,14 +175,14 @@ public class MainActivity extends Activity {
 				.setBackgroundResource(R.drawable.london_btn);
 		Loading_ProgressBar.setVisibility(View.VISIBLE);
 		// The first fetch starts one second after onCreate; its download runs on its own thread.
-		mHandlerSearch.postDelayed(Search_LondonBike_info, (long) 1000);
+		mHandlerSearch.postDelayed(Search_LondonBike_info, 1000);
 
 		// ********************* Ads Setup ***********************/
 		// Look up the AdView as a resource; the request is loaded later.
 		adView = (AdView) this.findViewById(R.id.adView);
 
 		// Ads are requested three seconds after start, later than the first station fetch.
-		mHandlerAds.postDelayed(load_ads, (long) 3000);
+		mHandlerAds.postDelayed(load_ads, 3000);
 
 	}
 
@@ -284,9 +284,8 @@ public class MainActivity extends Activity {
 			from_update_btn = true;
 			Update_Bike_Btn.setVisibility(View.INVISIBLE);
 			Loading_ProgressBar.setVisibility(View.VISIBLE);
-			Loading_ProgressBar.setVisibility(View.VISIBLE);
 			// Get all the sit info.
-			mHandlerSearch.postDelayed(Search_LondonBike_info, (long) 500);
+			mHandlerSearch.postDelayed(Search_LondonBike_info, 500);
 		}
 	};
 
@@ -429,7 +428,6 @@ public class MainActivity extends Activity {
 		tmp_distance = distance_arrayList.get(indexA).doubleValue();
 		distance_arrayList.set(indexA, distance_arrayList.get(indexB));
 		distance_arrayList.set(indexB, tmp_distance);
-		return;
 
 	}
 
@@ -483,11 +481,7 @@ public class MainActivity extends Activity {
 	}
 
 	private LatLng getLatLng(String Lat, String Lng) {
-		double double_Lat = Double.parseDouble(Lat);
-		double double_Lng = Double.parseDouble(Lng);
-		LatLng latlng = new LatLng(double_Lat, double_Lng);
-
-		return latlng;
+		return new LatLng(Double.parseDouble(Lat), Double.parseDouble(Lng));
 	}
 
 	/***************** Set All the Sit Mark **********/

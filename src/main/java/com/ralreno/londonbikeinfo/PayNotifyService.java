@@ -38,6 +38,6 @@ public class PayNotifyService extends Service {
 		pendingIntent = PendingIntent.getBroadcast(this, 0, pay_intent, 0);
 		// Broadcast every 30 minutes, starting 30 minutes after the stored start time
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-				start_stop_time + 30 * 60 * 1000, 30 * 60 * 1000, pendingIntent);
+				start_stop_time + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 	}
 }
